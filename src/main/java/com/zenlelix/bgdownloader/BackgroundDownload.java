@@ -509,6 +509,7 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
             if(status==TaskStatus.done) done++;
         }
         onLog(String.format("begin retry, total %1$d, undone %2$d",statusMap.values().size(),statusMap.values().size()-done));
+        statusMap.replaceAll((url, status) -> status == TaskStatus.failed ? TaskStatus.nul : status);
         Start();
     }
     //region onLog/onError/onWarning
