@@ -7,11 +7,7 @@
  */
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 
@@ -25,33 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import standin.StandInCamera;
 import standin.StandInNatInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraStream {
-    private static void addCamera(CameraManager manager, String id, int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : new Size[] {new Size(1280, 960), new Size(640, 480), new Size(8, 4)}) {
-            sizes.addOutputSize(size).addOutputSize(ImageFormat.YUV_420_888, size);
-        }
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
-        shadowOf(manager).addCamera(id, characteristics);
-    }
-
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -74,9 +51,9 @@ public class CameraStream {
     @Test
     public void run() throws Exception {
         Robolectric.buildActivity(GamePlayerActivity.class).setup();
-        CameraManager manager = (CameraManager) UnityPlayer.currentActivity.getSystemService(Context.CAMERA_SERVICE);
-        addCamera(manager, "0", CameraCharacteristics.LENS_FACING_BACK);
-        addCamera(manager, "1", CameraCharacteristics.LENS_FACING_FRONT);
+        Size[] sizes = {new Size(1280, 960), new Size(640, 480), new Size(8, 4)};
+        StandInCamera.addCamera("0", CameraCharacteristics.LENS_FACING_BACK, true, sizes);
+        StandInCamera.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, true, sizes);
 
         EasyWebCam cam = new EasyWebCam();
         System.out.println("native orientation: " + StandInNatInterface.orientation);

@@ -5,18 +5,26 @@
  * - ImageReaderShadow: a caller hands a YUV_420_888 frame that it supplies to the ImageReader that
  *   was last given a listener (deliverFrame); the reader's listener fires on its handler and
  *   acquireLatestImage() gives an Image with those planes.
+ * - addCamera lists a camera with Robolectric's CameraManager shadow, with the characteristics that
+ *   the plug-in reads.
  * - CaptureSessionShadow: keeps the session's repeating request (stopRepeating clears it) and
  *   every single capture, and completes each capture by calling its callback's onCaptureCompleted
  *   with the request.
  */
 package standin;
 
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Size;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
@@ -24,11 +32,16 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 public class StandInCamera {
     private static volatile ImageReaderShadow listeningReader;
@@ -40,6 +53,31 @@ public class StandInCamera {
         listeningReader = null;
         repeatingRequest = null;
         captures.clear();
+    }
+
+    /**
+     * Lists a camera facing the given way with these output sizes (also for YUV_420_888 when yuv),
+     * sensor orientation 90, a 4000x3000 active array, a flash unit on back cameras and one AF
+     * region.
+     */
+    public static void addCamera(String id, int facing, boolean yuv, Size... sizes) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(size);
+            if (yuv) {
+                map.addOutputSize(ImageFormat.YUV_420_888, size);
+            }
+        }
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        Shadows.shadowOf(manager).addCamera(id, characteristics);
     }
 
     /**

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -31,10 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInCamera;
@@ -52,21 +48,8 @@ public class EasyWebCamTest {
         manager = (CameraManager) UnityPlayer.currentActivity.getSystemService(Context.CAMERA_SERVICE);
     }
 
-    private void addCamera(String id, int facing, boolean yuv) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : new Size[] {new Size(1920, 1080), new Size(1280, 960), new Size(640, 480)}) {
-            sizes.addOutputSize(size);
-            if (yuv) sizes.addOutputSize(ImageFormat.YUV_420_888, size);
-        }
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
-        shadowOf(manager).addCamera(id, characteristics);
+    private static void addCamera(String id, int facing, boolean yuv) {
+        StandInCamera.addCamera(id, facing, yuv, new Size(1920, 1080), new Size(1280, 960), new Size(640, 480));
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
