@@ -127,6 +127,9 @@ public class StandInDownloadManager {
             connection = (HttpURLConnection) new URL(download.uri.toString()).openConnection();
             download.status = DownloadManager.STATUS_RUNNING;
             int code = connection.getResponseCode();
+            if (!isKept(download)) {
+                return; // removed while connecting: its destination may belong to a newer download
+            }
             if (code < 200 || code >= 300) {
                 download.reason = DownloadManager.ERROR_UNHANDLED_HTTP_CODE;
                 download.status = DownloadManager.STATUS_FAILED;
