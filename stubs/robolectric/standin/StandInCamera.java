@@ -5,11 +5,11 @@
  * - ImageReaderShadow: a caller hands a YUV_420_888 frame that it supplies to the ImageReader that
  *   was last given a listener (deliverFrame); the reader's listener fires on its handler and
  *   acquireLatestImage() gives an Image with those planes.
- * - addCamera lists a camera with Robolectric's CameraManager shadow, with the characteristics that
- *   the plug-in reads.
  * - CaptureSessionShadow: keeps the session's repeating request (stopRepeating clears it) and
  *   every single capture, and completes each capture by calling its callback's onCaptureCompleted
  *   with the request.
+ * addCamera lists a camera with Robolectric's CameraManager shadow, with the characteristics that
+ * the plug-in reads.
  */
 package standin;
 
