@@ -276,6 +276,7 @@ public class GamePlayerActivity extends UnityPlayerActivity
 			{
 				builer.append(line);
 			}
+			buffreader.close();
 			try {
 				JSONObject obj = new JSONObject(builer.toString());
 				channel = obj.getString("channel");

@@ -35,18 +35,18 @@ public final class HttpDownload
 	private String				_savePath;
 	private String				_tmpPath;
 
-	private long				_cur;			// 已下载有效数据（不包括断点续传时需要重复下载的部分）。
-	private long				_total;			// 整个文件的大小。
+	private volatile long		_cur;			// 已下载有效数据（不包括断点续传时需要重复下载的部分）。
+	private volatile long		_total;			// 整个文件的大小。
 	/**
 	 * This is why _download can exceed _cur after a resume.
 	 */
-	private long				_download;		// 已下载总数据（包括断点续传时需要重复下载的部分）。
+	private volatile long		_download;		// 已下载总数据（包括断点续传时需要重复下载的部分）。
 
 	private int					_timeout		= 20;
 	private int					_readTimeout	= 3;
-	private String				_error			= null;
-	private boolean				_running		= false;
-	private boolean				_isDone			= false;
+	private volatile String		_error			= null;
+	private volatile boolean	_running		= false;
+	private volatile boolean	_isDone			= false;
 	private boolean             _tryResume		= false;
 	
 	public static void setLogger(HttpDownloadLogger logger) {
@@ -141,6 +141,8 @@ public final class HttpDownload
 		_cur = 0;
 		_total = 0;
 		_download = 0;
+		_error = null;
+		_isDone = false;
 		if (!needConnect()) {
 			return;
 		}
@@ -166,6 +168,7 @@ public final class HttpDownload
 	}
 
 	private void errorHttp(String msg) {
+		_running = false;
 		errorCallback("http: " + msg);
 	}
 
@@ -214,6 +217,7 @@ public final class HttpDownload
 			}
 			if (!_tryResume) {
 				deleteTmpFile(); // 删除以前的临时文件。
+				new File(_tmpPath).getAbsoluteFile().getParentFile().mkdirs();
 			} else {
 				File ftmp = new File(_tmpPath);
 				if (ftmp.exists()) { // 断点续传。
@@ -226,7 +230,7 @@ public final class HttpDownload
 					}
 				} else {
 					_cur = 0;
-					ftmp.getParentFile().mkdirs();
+					ftmp.getAbsoluteFile().getParentFile().mkdirs();
 					ftmp.createNewFile();
 				}
 			}
@@ -249,7 +253,7 @@ public final class HttpDownload
 			if (_readTimeout > 0) {
 				openConn.setReadTimeout(_readTimeout * 1000);
 			} else {
-				_readTimeout = openConn.getReadTimeout(); // 使用系统默认时同步本地变量。
+				_readTimeout = openConn.getReadTimeout() / 1000; // 使用系统默认时同步本地变量。
 			}
 			openConn.setRequestProperty("Accept-Encoding", "");
 			if (_tryResume) {
@@ -329,6 +333,13 @@ public final class HttpDownload
 				completeCallback();
 			}
 		} catch (Exception e) {
+			synchronized (this) {
+				try {
+					if (_saveStream != null) _saveStream.close();
+				} catch (Exception closeError) {
+					logError(getStackTrace(closeError));
+				}
+			}
 			errorHttp(getStackTrace(e));
 		}
 	}

@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +44,7 @@ public class HttpDownloadTest {
         server.createContext("/whole", ex -> { ranges.add(ex.getRequestHeaders().getFirst("Range")); send(ex, 200, data, data.length); });
         server.createContext("/missing", ex -> send(ex, 404, new byte[0], -1));
         server.createContext("/chunked", ex -> send(ex, 200, data, 0));
+        server.createContext("/flaky", ex -> { if (ranges.isEmpty()) { ranges.add("500"); send(ex, 500, new byte[0], -1); } else serveFile(ex); });
         server.createContext("/slow", ex -> {
             ex.sendResponseHeaders(200, data.length);
             OutputStream out = ex.getResponseBody();
@@ -150,6 +154,47 @@ public class HttpDownloadTest {
         HttpDownload.setLogger(null);
         assertEquals(1, errors.size());
         assertTrue(errors.get(0), errors.get(0).startsWith("HttpDownload: no protocol"));
+    }
+
+    private static boolean isOpen(File file) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.toPath().toAbsolutePath())) return true;
+                } catch (java.io.IOException closedMeanwhile) { }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void errorsCloseTheTmpFileAndLeaveTheDownloadRestartable() throws Exception {
+        HttpDownload download = finish(HttpDownload.create(url("/flaky"), save.getPath(), false));
+        assertEquals("http: 500", download.getError());
+        assertNull(finish(download).getError());
+        assertArrayEquals(data, Files.readAllBytes(save.toPath()));
+
+        File slowSave = new File(folder.getRoot(), "slow.bin");
+        HttpDownload slow = HttpDownload.create(url("/slow"), slowSave.getPath(), false);
+        slow.setReadTimeout(1);
+        assertTrue(finish(slow).getError(), slow.getError().startsWith("http: java.net.SocketTimeoutException"));
+        assertFalse(isOpen(new File(slowSave.getPath() + ".tmp")));
+        assertTrue(finish(slow).getError(), slow.getError().startsWith("http: java.net.SocketTimeoutException"));
+    }
+
+    @Test
+    public void missingSaveFolderIsCreatedWithOrWithoutResume() throws Exception {
+        File nested = new File(folder.getRoot(), "a/b/save.bin");
+        assertNull(finish(HttpDownload.create(url("/file"), nested.getPath(), false)).getError());
+        assertArrayEquals(data, Files.readAllBytes(nested.toPath()));
+        File plainName = new File("HttpDownloadTest-save.bin");
+        try {
+            assertNull(finish(HttpDownload.create(url("/file"), plainName.getPath(), true)).getError());
+            assertArrayEquals(data, Files.readAllBytes(plainName.toPath()));
+        } finally {
+            plainName.delete();
+            new File(plainName.getPath() + ".tmp").delete();
+        }
     }
 
     @Test
