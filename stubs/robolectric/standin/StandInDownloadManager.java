@@ -5,8 +5,8 @@
  * members that BackgroundDownload calls: enqueue downloads the request's URI over HTTP into its
  * file:// destination on a thread of its own and then sends ACTION_DOWNLOAD_COMPLETE to the app,
  * query lists the downloads it keeps, filtered by the Query's ids and status flags, and remove
- * forgets them. Network types, metered and roaming settings are ignored: there are no such
- * networks here.
+ * forgets them. The device is taken to be on Wi-Fi (not metered, not roaming): a request whose
+ * allowed network types leave out Wi-Fi stays pending, as it would on such a device.
  */
 package standin;
 
@@ -80,7 +80,10 @@ public class StandInDownloadManager {
             kept.put(download.id, download);
             app = owner;
         }
-        new Thread(() -> download(download, app), "download-" + download.id).start();
+        int networkTypes = ReflectionHelpers.getField(request, "mAllowedNetworkTypes");
+        if ((networkTypes & DownloadManager.Request.NETWORK_WIFI) != 0) {
+            new Thread(() -> download(download, app), "download-" + download.id).start();
+        }
         return download.id;
     }
 

@@ -559,7 +559,7 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
             cur.moveToFirst();
             while (!cur.isAfterLast())
             {
-                int bytes=cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long bytes=cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 tasking_bytes_so_far+=bytes;
                 cur.moveToNext();
             }
@@ -998,7 +998,7 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
                 req.setAllowedOverMetered(true);
                 req.setAllowedOverRoaming(true);
             }
-            req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE);
+            req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             long taskId=manager.enqueue(req);
 
             taskingMap.put(taskId,cfg.url);
@@ -1049,7 +1049,7 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
                 |DownloadManager.STATUS_SUCCESSFUL|DownloadManager.STATUS_FAILED);
         Cursor cur=manager.query(query);
         cur.moveToFirst();
-        int sumSize=0;
+        long sumSize=0;
         while (!cur.isAfterLast())
         {
             String json=cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
@@ -1062,8 +1062,8 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
             {
                 long id=cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_ID));
                 int status=cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                int bytes=cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                int totalSize=cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                long bytes=cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long totalSize=cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 onLog(String.format("LogTaskStatus: id:%1$d status:%2$s totalBytes:%3$d progress:%4$d/%5$d url:%6$s dest:%7$s",
                         id,status2Str(status),this.totalBytes,bytes,totalSize,cfg.url,cfg.dest));
                 if(status==DownloadManager.STATUS_SUCCESSFUL)
@@ -1099,8 +1099,8 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
             {
                 long id=cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_ID));
                 int status=cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                int bytes=cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                int totalSize=cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                long bytes=cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long totalSize=cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 int reason=cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_REASON));
                 s+=String.format("ErrorTaskStatus: id:%1$d status:%2$s(r:%3$s) totalBytes:%4$d progress:%5$d/%6$d url:%7$s\r\n",
                         id,status2Str(status),reasonToError(reason),this.totalBytes,bytes,totalSize,cfg.url);
