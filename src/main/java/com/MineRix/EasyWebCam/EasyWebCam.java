@@ -100,7 +100,7 @@ public class EasyWebCam {
     }
 
     /**
-     * Any failure during setup is swallowed, leaving manager or the camera fields null; an empty
+     * Any failure during setup is logged, leaving manager or the camera fields null; an empty
      * camera list fails at the first index. mCameraId starts as the first listed camera, whichever
      * way it faces. Each construction replaces the static instance.
      */
@@ -138,6 +138,7 @@ public class EasyWebCam {
             // through SwitchCamera.
             NatInterface.setCameraOrientation(geCameratOrientation(orientation));
         } catch (Exception e) {
+            Log.e(TAG, "EasyWebCam Error: camera setup failed", e);
         }
     }
 
@@ -217,12 +218,12 @@ public class EasyWebCam {
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice2) {
-            EasyWebCam.this.cameraDevice.close();
+            cameraDevice2.close();
         }
 
         @Override
         public void onError(CameraDevice cameraDevice2, int i) {
-            EasyWebCam.this.cameraDevice.close();
+            cameraDevice2.close();
             // Clearing the device makes onConfigured skip starting a preview for a session that
             // completes after the error.
             EasyWebCam.this.cameraDevice = null;
@@ -354,6 +355,8 @@ public class EasyWebCam {
             Stop();
             try {
                 this.mCharacteristics = this.manager.getCameraCharacteristics(this.mCameraId);
+                this.configurationMap = (StreamConfigurationMap) this.mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                this.mSensorOrientation = ((Integer) this.mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)).intValue();
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -369,8 +372,9 @@ public class EasyWebCam {
 
     /**
      * Teardown order: stop the repeating request, close the device, detach the reader listener,
-     * then close the reader, so no frame callback sees a closed reader. StopRunning reaches native
-     * code even when no session exists. mIsRunning keeps its value.
+     * then close the reader, so no frame callback sees a closed reader. Without a session, an opened
+     * device is still closed. StopRunning reaches native code even when no session exists.
+     * mIsRunning keeps its value.
      */
     public void Stop() {
         try {
@@ -379,9 +383,12 @@ public class EasyWebCam {
                 this.cameraCaptureSession.getDevice().close();
                 this.imageReader.setOnImageAvailableListener(null, null);
                 this.surfaceTexture.setOnFrameAvailableListener(null);
+                this.surfaceTexture.release();
                 this.imageReader.close();
                 this.cameraCaptureSession = null;
                 this.captureRequestBuilder = null;
+            } else if (this.cameraDevice != null) {
+                this.cameraDevice.close();
             }
             NatInterface.StopRunning();
         } catch (Exception e) {
@@ -472,8 +479,9 @@ public class EasyWebCam {
             public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
                 super.onCaptureCompleted(cameraCaptureSession, captureRequest, totalCaptureResult);
                 if ("FOCUS_TAG".equals(captureRequest.getTag())) {
-                    EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+                    EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
                     EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, num);
+                    EasyWebCam.this.captureRequestBuilder.setTag(null);
                     try {
                         EasyWebCam.this.cameraCaptureSession.setRepeatingRequest(EasyWebCam.this.captureRequestBuilder.build(), null, null);
                     } catch (CameraAccessException e) {

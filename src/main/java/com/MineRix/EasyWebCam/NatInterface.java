@@ -9,7 +9,7 @@ public class NatInterface {
         try {
             System.loadLibrary("EasyWebCam");
             return true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             return false;
         }
     }

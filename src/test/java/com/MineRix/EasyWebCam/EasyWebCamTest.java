@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,6 +117,9 @@ public class EasyWebCamTest {
         cam.Stop();
         Thread.sleep(100);
         assertFalse(StandInNatInterface.running);
+        EasyWebCam refused = new EasyWebCam();
+        refused.stateCallBack.onError(device, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE);
+        refused.stateCallBack.onDisconnected(device);
     }
 
     @Test
@@ -126,11 +130,14 @@ public class EasyWebCamTest {
         assertEquals("this device can't support front camera !", ShadowToast.getTextOfLatestToast());
         assertEquals("0", ReflectionHelpers.getField(single, "mCameraId"));
 
-        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, true);
+        StandInCamera.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, true, new Size(1280, 720));
+        Shadow.<ShadowCameraCharacteristics>extract(manager.getCameraCharacteristics("1"))
+                .set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
         EasyWebCam idle = new EasyWebCam();
         idle.SwitchCamera(1);
         assertEquals("1", ReflectionHelpers.getField(idle, "mCameraId"));
-        assertEquals(270, StandInNatInterface.orientation);
+        assertEquals(90, StandInNatInterface.orientation);
+        assertArrayEquals(new int[] {1280, 720}, idle.setPreviewResolution(1920, 1080));
         Thread.sleep(100);
         assertFalse(StandInNatInterface.running);
 
@@ -169,6 +176,7 @@ public class EasyWebCamTest {
                 start.get(CaptureRequest.CONTROL_AF_REGIONS));
         waitUntil(() -> StandInCamera.repeatingRequest != null);
         assertEquals(4, (int) StandInCamera.repeatingRequest.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(0, (int) StandInCamera.repeatingRequest.get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
 
     @Test
