@@ -306,7 +306,7 @@ public class EasyWebCam {
             SurfaceTexture surfaceTexture2 = new SurfaceTexture(this.externalTexID);
             this.surfaceTexture = surfaceTexture2;
             surfaceTexture2.setDefaultBufferSize(this._previewSize.getWidth(), this._previewSize.getHeight());
-            new Surface(this.surfaceTexture);
+            this.mPreviewSurface = new Surface(this.surfaceTexture);
             // Template 1 is TEMPLATE_PREVIEW; AF mode 4 is continuous-picture focus.
             this.captureRequestBuilder = this.cameraDevice.createCaptureRequest(1);
             this.captureRequestBuilder.addTarget(this.imageReader.getSurface());
@@ -383,6 +383,7 @@ public class EasyWebCam {
                 this.cameraCaptureSession.getDevice().close();
                 this.imageReader.setOnImageAvailableListener(null, null);
                 this.surfaceTexture.setOnFrameAvailableListener(null);
+                this.mPreviewSurface.release();
                 this.surfaceTexture.release();
                 this.imageReader.close();
                 this.cameraCaptureSession = null;
