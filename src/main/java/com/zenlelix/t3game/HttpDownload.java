@@ -215,9 +215,9 @@ public final class HttpDownload
 				completeCallback();
 				return false; // 源码并没有告诉本对象已经存在，外界如要处理应该对比文件长度。
 			}
+			new File(_tmpPath).getAbsoluteFile().getParentFile().mkdirs();
 			if (!_tryResume) {
 				deleteTmpFile(); // 删除以前的临时文件。
-				new File(_tmpPath).getAbsoluteFile().getParentFile().mkdirs();
 			} else {
 				File ftmp = new File(_tmpPath);
 				if (ftmp.exists()) { // 断点续传。
@@ -230,7 +230,6 @@ public final class HttpDownload
 					}
 				} else {
 					_cur = 0;
-					ftmp.getAbsoluteFile().getParentFile().mkdirs();
 					ftmp.createNewFile();
 				}
 			}
