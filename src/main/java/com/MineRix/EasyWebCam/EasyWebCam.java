@@ -57,7 +57,7 @@ public class EasyWebCam {
     public static String TAG = "ToolBar";
     /**
      * Shared by all instances. It maps display rotation (0 to 3) to degrees, and
-     * setActiveOriention rebuilds it on every mode change.
+     * setActiveOrientation rebuilds it on every mode change.
      */
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
     private CameraCaptureSession cameraCaptureSession;
@@ -65,7 +65,7 @@ public class EasyWebCam {
     private CaptureRequest.Builder captureRequestBuilder;
     private int externalTexID;
     ImageReader imageReader;
-    private HandlerThread mBackgourndThread;
+    private HandlerThread mBackgroundThread;
     private Handler mBackgroundHandler;
     private File mFile;
     private String mCameraId;
@@ -109,7 +109,7 @@ public class EasyWebCam {
         currentActivity = UnityPlayer.currentActivity;
         // Must run on a thread with a Looper, because operationsHandler is bound to the calling
         // thread and frames are posted there.
-        startBackgroudThread();
+        startBackgroundThread();
         int orientation = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getOrientation();
         try {
             manager = (CameraManager) ((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null, (Object[]) null)).getSystemService("camera");
@@ -133,10 +133,10 @@ public class EasyWebCam {
             this.mCharacteristics = manager.getCameraCharacteristics(this.mCameraId);
             this.configurationMap = (StreamConfigurationMap) this.mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             this.mSensorOrientation = ((Integer) this.mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)).intValue();
-            setActiveOriention(this.mCameraMode);
+            setActiveOrientation(this.mCameraMode);
             // Display rotation is read once here; afterwards it only reaches native code again
             // through SwitchCamera.
-            NatInterface.setCameraOrientation(geCameratOrientation(orientation));
+            NatInterface.setCameraOrientation(getCameraOrientation(orientation));
         } catch (Exception e) {
             Log.e(TAG, "EasyWebCam Error: camera setup failed", e);
         }
@@ -156,7 +156,7 @@ public class EasyWebCam {
         Toast.makeText(UnityPlayer.currentActivity, "支持支持.... " + this.flagCount + "NativeGL.getExternalTexture() is " + NativeGL.getExternalTexture(), 1).show();
     }
 
-    private void setActiveOriention(int cameramode) {
+    private void setActiveOrientation(int cameramode) {
         ORIENTATIONS.clear();
         if (cameramode == 0) {
             ORIENTATIONS.append(0, 90);
@@ -175,7 +175,7 @@ public class EasyWebCam {
      * Example: display rotation 0 in mode 0 maps to 90; with a sensor orientation of 90 the result
      * is (90 + 90 + 270) % 360 = 90.
      */
-    private int geCameratOrientation(int i) {
+    private int getCameraOrientation(int i) {
         return ((ORIENTATIONS.get(i) + this.mSensorOrientation) + 270) % 360;
     }
 
@@ -183,10 +183,10 @@ public class EasyWebCam {
         return this.flagCount;
     }
 
-    private void startBackgroudThread() {
-        this.mBackgourndThread = new HandlerThread("Camera Background");
-        this.mBackgourndThread.start();
-        this.mBackgroundHandler = new Handler(this.mBackgourndThread.getLooper());
+    private void startBackgroundThread() {
+        this.mBackgroundThread = new HandlerThread("Camera Background");
+        this.mBackgroundThread.start();
+        this.mBackgroundHandler = new Handler(this.mBackgroundThread.getLooper());
         operationsHandler = new Handler(Looper.myLooper());
     }
 
@@ -362,8 +362,8 @@ public class EasyWebCam {
             }
             this.mCameraMode = i;
             int orientation2 = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getOrientation();
-            setActiveOriention(this.mCameraMode);
-            NatInterface.setCameraOrientation(geCameratOrientation(orientation2));
+            setActiveOrientation(this.mCameraMode);
+            NatInterface.setCameraOrientation(getCameraOrientation(orientation2));
             if (z) {
                 Play();
             }
