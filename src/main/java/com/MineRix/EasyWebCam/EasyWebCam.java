@@ -1,7 +1,10 @@
 package com.MineRix.EasyWebCam;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -112,20 +115,19 @@ public class EasyWebCam {
         startBackgroundThread();
         int orientation = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getOrientation();
         try {
-            manager = (CameraManager) ((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null, (Object[]) null)).getSystemService("camera");
+            manager = (CameraManager) ((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null, (Object[]) null)).getSystemService(Context.CAMERA_SERVICE);
             mCameraId = manager.getCameraIdList()[0];
             String[] cameraIdList = manager.getCameraIdList();
-            // Only cameras that can output format 35 (YUV_420_888) are recorded. A back-facing
-            // camera (LENS_FACING 1) goes under key 0, so the last one wins. Front-facing ones (0)
-            // are keyed by their list index.
+            // Only cameras that can output YUV_420_888 are recorded. A back-facing camera goes
+            // under key 0, so the last one wins. Front-facing ones are keyed by their list index.
             for (int i = 0; i != cameraIdList.length; i++) {
                 CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraIdList[i]);
                 Integer num = (Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                if (((StreamConfigurationMap) cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)).isOutputSupportedFor(35)) {
+                if (((StreamConfigurationMap) cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)).isOutputSupportedFor(ImageFormat.YUV_420_888)) {
                     this.cameraids += cameraIdList[i] + "_";
-                    if (num.intValue() == 1) {
+                    if (num.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
                         this.CAMERAMODES.put(0, cameraIdList[i]);
-                    } else if (num.intValue() == 0) {
+                    } else if (num.intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
                         this.CAMERAMODES.put(i, cameraIdList[i]);
                     }
                 }
@@ -153,7 +155,7 @@ public class EasyWebCam {
     }
 
     public void testTotask() {
-        Toast.makeText(UnityPlayer.currentActivity, "支持支持.... " + this.flagCount + "NativeGL.getExternalTexture() is " + NativeGL.getExternalTexture(), 1).show();
+        Toast.makeText(UnityPlayer.currentActivity, "支持支持.... " + this.flagCount + "NativeGL.getExternalTexture() is " + NativeGL.getExternalTexture(), Toast.LENGTH_LONG).show();
     }
 
     private void setActiveOrientation(int cameramode) {
@@ -200,7 +202,7 @@ public class EasyWebCam {
      */
     public void openCamera() {
         try {
-            UnityPlayer.currentActivity.checkSelfPermission("android.permission.CAMERA");
+            UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA);
             this.manager.openCamera(this.mCameraId, this.stateCallBack, this.mBackgroundHandler);
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,12 +277,11 @@ public class EasyWebCam {
 
     private void updatePreview() {
         if (this.cameraDevice == null) {
-            Toast.makeText(this.currentActivity, " updatePreview Error", 0).show();
+            Toast.makeText(this.currentActivity, " updatePreview Error", Toast.LENGTH_SHORT).show();
         }
         try {
-            // CONTROL_MODE 1 is AUTO. mIsRunning becomes true only after the repeating request is
-            // accepted.
-            this.captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+            // mIsRunning becomes true only after the repeating request is accepted.
+            this.captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
             this.flagCount = 69;
             this.cameraCaptureSession.setRepeatingRequest(this.captureRequestBuilder.build(), null, null);
             this.mIsRunning = true;
@@ -299,18 +300,17 @@ public class EasyWebCam {
         try {
             this.externalTexID = 10;
             NatInterface.StartRunning();
-            // Format 35, holding at most 3 images at once. The frame callback closes each image so
+            // YUV_420_888, holding at most 3 images at once. The frame callback closes each image so
             // the reader does not run out of buffers.
-            this.imageReader = ImageReader.newInstance(this._previewSize.getWidth(), this._previewSize.getHeight(), 35, 3);
+            this.imageReader = ImageReader.newInstance(this._previewSize.getWidth(), this._previewSize.getHeight(), ImageFormat.YUV_420_888, 3);
             this.imageReader.setOnImageAvailableListener(this.imageReaderCallback, this.mBackgroundHandler);
             SurfaceTexture surfaceTexture2 = new SurfaceTexture(this.externalTexID);
             this.surfaceTexture = surfaceTexture2;
             surfaceTexture2.setDefaultBufferSize(this._previewSize.getWidth(), this._previewSize.getHeight());
             this.mPreviewSurface = new Surface(this.surfaceTexture);
-            // Template 1 is TEMPLATE_PREVIEW; AF mode 4 is continuous-picture focus.
-            this.captureRequestBuilder = this.cameraDevice.createCaptureRequest(1);
+            this.captureRequestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             this.captureRequestBuilder.addTarget(this.imageReader.getSurface());
-            this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+            this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             this.flagCount = 60;
             try {
                 this.cameraDevice.createCaptureSession(Arrays.asList(this.imageReader.getSurface()), new CameraCaptureSession.StateCallback() {
@@ -326,7 +326,7 @@ public class EasyWebCam {
 
                     @Override
                     public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
-                        Toast.makeText(EasyWebCam.this.currentActivity, "create camera failed", 0).show();
+                        Toast.makeText(EasyWebCam.this.currentActivity, "create camera failed", Toast.LENGTH_SHORT).show();
                     }
                 }, this.mBackgroundHandler);
             } catch (CameraAccessException e) {
@@ -344,7 +344,7 @@ public class EasyWebCam {
      */
     public void SwitchCamera(int i) {
         if (this.CAMERAMODES.size() <= 1 && i > 0) {
-            Toast.makeText(this.currentActivity, "this device can't support front camera !", 0).show();
+            Toast.makeText(this.currentActivity, "this device can't support front camera !", Toast.LENGTH_SHORT).show();
         } else if (this.mCameraMode != i) {
             if (i == 0) {
                 this.mCameraId = "0";
@@ -480,7 +480,7 @@ public class EasyWebCam {
             public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
                 super.onCaptureCompleted(cameraCaptureSession, captureRequest, totalCaptureResult);
                 if ("FOCUS_TAG".equals(captureRequest.getTag())) {
-                    EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+                    EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                     EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, num);
                     EasyWebCam.this.captureRequestBuilder.setTag(null);
                     try {
@@ -501,16 +501,16 @@ public class EasyWebCam {
             return false;
         }
         isMeteringAreaAFSupported();
-        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
-        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 0);
+        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
         try {
             this.cameraCaptureSession.capture(this.captureRequestBuilder.build(), captureCallback, null);
         } catch (CameraAccessException e2) {
         }
         this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangleArr);
-        this.captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
-        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
-        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+        this.captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
+        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
         this.captureRequestBuilder.setTag("FOCUS_TAG");
         try {
             this.cameraCaptureSession.capture(this.captureRequestBuilder.build(), captureCallback, null);
@@ -524,20 +524,20 @@ public class EasyWebCam {
     }
 
     /**
-     * With a live request, FLASH_MODE 2 (TORCH) or 0 (OFF) goes into the repeating request;
+     * With a live request, FLASH_MODE TORCH or OFF goes into the repeating request;
      * without one, API 23+ uses CameraManager.setTorchMode. torchEnabled changes only when the
      * call succeeds. Below API 23 with no session, nothing changes.
      */
     public void setTorchEnabled(boolean z) {
         if (this.captureRequestBuilder != null) {
-            this.captureRequestBuilder.set(CaptureRequest.FLASH_MODE, Integer.valueOf(z ? 2 : 0));
+            this.captureRequestBuilder.set(CaptureRequest.FLASH_MODE, z ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             try {
                 this.cameraCaptureSession.setRepeatingRequest(this.captureRequestBuilder.build(), null, null);
                 this.torchEnabled = z;
             } catch (CameraAccessException e) {
                 Log.e(TAG, "ToolBar Error: CameraDevice " + this.mCameraId + " failed to set torch mode", e);
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 this.manager.setTorchMode(this.mCameraId, z);
                 this.torchEnabled = z;
