@@ -113,7 +113,7 @@ public class EasyWebCam {
         // Must run on a thread with a Looper, because operationsHandler is bound to the calling
         // thread and frames are posted there.
         startBackgroundThread();
-        int orientation = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getOrientation();
+        int displayRotation = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getOrientation();
         try {
             manager = (CameraManager) ((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null, (Object[]) null)).getSystemService(Context.CAMERA_SERVICE);
             mCameraId = manager.getCameraIdList()[0];
@@ -122,12 +122,12 @@ public class EasyWebCam {
             // under key 0, so the last one wins. Front-facing ones are keyed by their list index.
             for (int i = 0; i != cameraIdList.length; i++) {
                 CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraIdList[i]);
-                Integer num = (Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                Integer lensFacing = (Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                 if (((StreamConfigurationMap) cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)).isOutputSupportedFor(ImageFormat.YUV_420_888)) {
                     this.cameraids += cameraIdList[i] + "_";
-                    if (num.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
+                    if (lensFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
                         this.CAMERAMODES.put(0, cameraIdList[i]);
-                    } else if (num.intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
+                    } else if (lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
                         this.CAMERAMODES.put(i, cameraIdList[i]);
                     }
                 }
@@ -138,7 +138,7 @@ public class EasyWebCam {
             setActiveOrientation(this.mCameraMode);
             // Display rotation is read once here; afterwards it only reaches native code again
             // through SwitchCamera.
-            NatInterface.setCameraOrientation(getCameraOrientation(orientation));
+            NatInterface.setCameraOrientation(getCameraOrientation(displayRotation));
         } catch (Exception e) {
             Log.e(TAG, "EasyWebCam Error: camera setup failed", e);
         }
@@ -177,8 +177,8 @@ public class EasyWebCam {
      * Example: display rotation 0 in mode 0 maps to 90; with a sensor orientation of 90 the result
      * is (90 + 90 + 270) % 360 = 90.
      */
-    private int getCameraOrientation(int i) {
-        return ((ORIENTATIONS.get(i) + this.mSensorOrientation) + 270) % 360;
+    private int getCameraOrientation(int displayRotation) {
+        return ((ORIENTATIONS.get(displayRotation) + this.mSensorOrientation) + 270) % 360;
     }
 
     public int getflagCount() {
@@ -211,21 +211,21 @@ public class EasyWebCam {
 
     CameraDevice.StateCallback stateCallBack = new CameraDevice.StateCallback() {
         @Override
-        public void onOpened(CameraDevice cameraDevice2) {
+        public void onOpened(CameraDevice camera) {
             // Preview setup starts straight from onOpened, so the device field is set before
             // createCameraPreview reads it.
-            EasyWebCam.this.cameraDevice = cameraDevice2;
+            EasyWebCam.this.cameraDevice = camera;
             EasyWebCam.this.createCameraPreview();
         }
 
         @Override
-        public void onDisconnected(CameraDevice cameraDevice2) {
-            cameraDevice2.close();
+        public void onDisconnected(CameraDevice camera) {
+            camera.close();
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice2, int i) {
-            cameraDevice2.close();
+        public void onError(CameraDevice camera, int error) {
+            camera.close();
             // Clearing the device makes onConfigured skip starting a preview for a session that
             // completes after the error.
             EasyWebCam.this.cameraDevice = null;
@@ -234,9 +234,9 @@ public class EasyWebCam {
 
     private final SurfaceTexture.OnFrameAvailableListener surfaceTextureCallback = new SurfaceTexture.OnFrameAvailableListener() {
         @Override
-        public void onFrameAvailable(SurfaceTexture surfaceTexture2) {
+        public void onFrameAvailable(SurfaceTexture texture) {
             try {
-                EasyWebCam.this.mPreviewSurface = new Surface(surfaceTexture2);
+                EasyWebCam.this.mPreviewSurface = new Surface(texture);
             } catch (Exception e) {
                 Log.e(EasyWebCam.TAG, "EasyWebCam Error:", e);
             }
@@ -342,16 +342,16 @@ public class EasyWebCam {
      * not read from CAMERAMODES. The running state is sampled before Stop, so the new camera
      * restarts only if the old one was streaming.
      */
-    public void SwitchCamera(int i) {
-        if (this.CAMERAMODES.size() <= 1 && i > 0) {
+    public void SwitchCamera(int cameraMode) {
+        if (this.CAMERAMODES.size() <= 1 && cameraMode > 0) {
             Toast.makeText(this.currentActivity, "this device can't support front camera !", Toast.LENGTH_SHORT).show();
-        } else if (this.mCameraMode != i) {
-            if (i == 0) {
+        } else if (this.mCameraMode != cameraMode) {
+            if (cameraMode == 0) {
                 this.mCameraId = "0";
             } else {
                 this.mCameraId = "1";
             }
-            boolean z = this.mIsRunning;
+            boolean wasRunning = this.mIsRunning;
             Stop();
             try {
                 this.mCharacteristics = this.manager.getCameraCharacteristics(this.mCameraId);
@@ -360,11 +360,11 @@ public class EasyWebCam {
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
-            this.mCameraMode = i;
-            int orientation2 = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getOrientation();
+            this.mCameraMode = cameraMode;
+            int displayRotation = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getOrientation();
             setActiveOrientation(this.mCameraMode);
-            NatInterface.setCameraOrientation(getCameraOrientation(orientation2));
-            if (z) {
+            NatInterface.setCameraOrientation(getCameraOrientation(displayRotation));
+            if (wasRunning) {
                 Play();
             }
         }
@@ -401,8 +401,8 @@ public class EasyWebCam {
      * true stops the camera; false reopens it only if a preview had started, since mIsRunning
      * survives Stop.
      */
-    public void onPause(boolean z) {
-        if (z) {
+    public void onPause(boolean pause) {
+        if (pause) {
             Stop();
         } else if (this.mIsRunning) {
             openCamera();
@@ -414,8 +414,8 @@ public class EasyWebCam {
      * corrected rotation returns height first; for example, 1280x960 with orientation 1 gives
      * {960, 1280}.
      */
-    public int[] setPreviewResolution(int i, int i2) {
-        this._previewSize = getPreferredPreviewSize(this.configurationMap.getOutputSizes(SurfaceTexture.class), i, i2);
+    public int[] setPreviewResolution(int width, int height) {
+        this._previewSize = getPreferredPreviewSize(this.configurationMap.getOutputSizes(SurfaceTexture.class), width, height);
         this.rotation = correctedRotation(this.orientation);
         NatInterface.setResolution(this._previewSize.getWidth(), this._previewSize.getHeight());
         if (this.rotation % 2 != 0) {
@@ -427,8 +427,8 @@ public class EasyWebCam {
     /**
      * Only stored; it takes effect at the next setPreviewResolution.
      */
-    public void setOrientation(int i) {
-        this.orientation = i;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     /**
@@ -471,17 +471,17 @@ public class EasyWebCam {
         int width = this._previewSize.getWidth() / 2;
         int height = this._previewSize.getHeight() / 2;
         Rect rect = (Rect) this.mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int height2 = (int) (((float) rect.height()) * 0.5f);
-        int width2 = (int) (((float) rect.width()) * 0.5f);
-        MeteringRectangle[] meteringRectangleArr = {new MeteringRectangle(Math.max(width2 - 150, 0), Math.max(height2 - 150, 0), 300, 300, 999)};
-        final Integer num = (Integer) this.captureRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
+        int centerY = (int) (((float) rect.height()) * 0.5f);
+        int centerX = (int) (((float) rect.width()) * 0.5f);
+        MeteringRectangle[] focusArea = {new MeteringRectangle(Math.max(centerX - 150, 0), Math.max(centerY - 150, 0), 300, 300, 999)};
+        final Integer afMode = (Integer) this.captureRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
         CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
             @Override
             public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
                 super.onCaptureCompleted(cameraCaptureSession, captureRequest, totalCaptureResult);
                 if ("FOCUS_TAG".equals(captureRequest.getTag())) {
                     EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-                    EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, num);
+                    EasyWebCam.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, afMode);
                     EasyWebCam.this.captureRequestBuilder.setTag(null);
                     try {
                         EasyWebCam.this.cameraCaptureSession.setRepeatingRequest(EasyWebCam.this.captureRequestBuilder.build(), null, null);
@@ -507,7 +507,7 @@ public class EasyWebCam {
             this.cameraCaptureSession.capture(this.captureRequestBuilder.build(), captureCallback, null);
         } catch (CameraAccessException e2) {
         }
-        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangleArr);
+        this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, focusArea);
         this.captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
         this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
@@ -528,19 +528,19 @@ public class EasyWebCam {
      * without one, API 23+ uses CameraManager.setTorchMode. torchEnabled changes only when the
      * call succeeds. Below API 23 with no session, nothing changes.
      */
-    public void setTorchEnabled(boolean z) {
+    public void setTorchEnabled(boolean enabled) {
         if (this.captureRequestBuilder != null) {
-            this.captureRequestBuilder.set(CaptureRequest.FLASH_MODE, z ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+            this.captureRequestBuilder.set(CaptureRequest.FLASH_MODE, enabled ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             try {
                 this.cameraCaptureSession.setRepeatingRequest(this.captureRequestBuilder.build(), null, null);
-                this.torchEnabled = z;
+                this.torchEnabled = enabled;
             } catch (CameraAccessException e) {
                 Log.e(TAG, "ToolBar Error: CameraDevice " + this.mCameraId + " failed to set torch mode", e);
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                this.manager.setTorchMode(this.mCameraId, z);
-                this.torchEnabled = z;
+                this.manager.setTorchMode(this.mCameraId, enabled);
+                this.torchEnabled = enabled;
             } catch (CameraAccessException e2) {
                 Log.e(TAG, "ToolBar Error: CameraDevice " + this.mCameraId + " failed to set torch mode", e2);
             }
@@ -563,85 +563,85 @@ public class EasyWebCam {
         return ((Integer) this.mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)).intValue() >= 1;
     }
 
-    private Size closestResolution(Size[] sizeArr, int i, int i2) {
+    private Size closestResolution(Size[] sizes, int width, int height) {
         ArrayList sizeList = new ArrayList();
-        for (Size size : sizeArr) {
-            if (size.getWidth() >= i && size.getHeight() >= i2) {
+        for (Size size : sizes) {
+            if (size.getWidth() >= width && size.getHeight() >= height) {
                 sizeList.add(size);
             }
         }
         if (sizeList.size() == 0) {
-            return sizeArr[0];
+            return sizes[0];
         }
         return (Size) Collections.min(sizeList, new Comparator<Size>() {
             @Override
-            public int compare(Size size, Size size2) {
-                return Long.signum((((long) size.getWidth()) * ((long) size.getHeight())) - (((long) size2.getWidth()) * ((long) size2.getHeight())));
+            public int compare(Size a, Size b) {
+                return Long.signum((((long) a.getWidth()) * ((long) a.getHeight())) - (((long) b.getWidth()) * ((long) b.getHeight())));
             }
         });
     }
 
     /**
-     * Returns the smallest-area size that is at least i by i2, or the first listed size if none
+     * Returns the smallest-area size that is at least width by height, or the first listed size if none
      * qualify. Example: asking 1280x720 from {1920x1080, 1280x960, 640x480} yields 1280x960
      * (1,228,800 pixels versus 2,073,600). Areas are computed as long so neither product nor
      * difference overflows int. An empty array throws.
      */
-    private Size getPreferredPreviewSize(Size[] sizeArr, int i, int i2) {
+    private Size getPreferredPreviewSize(Size[] sizes, int width, int height) {
         ArrayList sizeList = new ArrayList();
-        for (Size size : sizeArr) {
-            if (size.getWidth() >= i && size.getHeight() >= i2) {
+        for (Size size : sizes) {
+            if (size.getWidth() >= width && size.getHeight() >= height) {
                 sizeList.add(size);
             }
         }
         if (sizeList.size() == 0) {
-            return sizeArr[0];
+            return sizes[0];
         }
         return (Size) Collections.min(sizeList, new Comparator<Size>() {
             @Override
-            public int compare(Size size, Size size2) {
-                return Long.signum((((long) size.getWidth()) * ((long) size.getHeight())) - (((long) size2.getWidth()) * ((long) size2.getHeight())));
+            public int compare(Size a, Size b) {
+                return Long.signum((((long) a.getWidth()) * ((long) a.getHeight())) - (((long) b.getWidth()) * ((long) b.getHeight())));
             }
         });
     }
 
-    public static void Refresh(String str) {
-        scanFile(str);
+    public static void Refresh(String path) {
+        scanFile(path);
     }
 
     /**
-     * Replies through UnitySendMessage to the GameObject named str, calling receiveGalleryPath
+     * Replies through UnitySendMessage to the GameObject named gameObject, calling receiveGalleryPath
      * with the public Pictures directory path.
      */
-    public static void getGalleryPath(String str) {
+    public static void getGalleryPath(String gameObject) {
         "mounted".equals(Environment.getExternalStorageState());
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "");
-        UnityPlayer.UnitySendMessage(str, "receiveGalleryPath", file.getPath());
+        UnityPlayer.UnitySendMessage(gameObject, "receiveGalleryPath", file.getPath());
     }
 
     /**
      * A null MIME type array lets the scanner infer the type from the file, and the completion
      * callback ignores the result.
      */
-    private static void scanFile(String str) {
+    private static void scanFile(String path) {
         Activity activity = UnityPlayer.currentActivity;
         MediaScannerConnection.OnScanCompletedListener onScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
             @Override
-            public void onScanCompleted(String str2, Uri uri) {
+            public void onScanCompleted(String scannedPath, Uri uri) {
             }
         };
-        MediaScannerConnection.scanFile(activity, new String[]{str}, null, onScanCompletedListener);
+        MediaScannerConnection.scanFile(activity, new String[]{path}, null, onScanCompletedListener);
     }
 
     /**
      * Maps display rotation 0 to 2, 1 to 1, 3 to 3, and anything else to 0.
      */
-    private static int correctedRotation(int i) {
-        if (i != 0) {
-            if (i == 1) {
+    private static int correctedRotation(int rotation) {
+        if (rotation != 0) {
+            if (rotation == 1) {
                 return 1;
             }
-            if (i != 3) {
+            if (rotation != 3) {
                 return 0;
             }
             return 3;
@@ -649,8 +649,8 @@ public class EasyWebCam {
         return 2;
     }
 
-    public int minus(int i, int i2) {
-        return i - i2;
+    public int minus(int a, int b) {
+        return a - b;
     }
 
     /**
@@ -669,13 +669,13 @@ public class EasyWebCam {
         @Override
         public void run() {
             ByteBuffer buffer = this.mImage.getPlanes()[0].getBuffer();
-            byte[] bArr = new byte[buffer.remaining()];
-            buffer.get(bArr);
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
             FileOutputStream fileOutputStream = null;
             try {
                 try {
                     fileOutputStream = new FileOutputStream(this.mFile);
-                    fileOutputStream.write(bArr);
+                    fileOutputStream.write(bytes);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
