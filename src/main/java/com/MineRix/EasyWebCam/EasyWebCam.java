@@ -115,26 +115,26 @@ public class EasyWebCam {
         startBackgroundThread();
         int displayRotation = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getOrientation();
         try {
-            manager = (CameraManager) ((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null, (Object[]) null)).getSystemService(Context.CAMERA_SERVICE);
+            manager = (CameraManager) ((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null)).getSystemService(Context.CAMERA_SERVICE);
             mCameraId = manager.getCameraIdList()[0];
             String[] cameraIdList = manager.getCameraIdList();
             // Only cameras that can output YUV_420_888 are recorded. A back-facing camera goes
             // under key 0, so the last one wins. Front-facing ones are keyed by their list index.
             for (int i = 0; i != cameraIdList.length; i++) {
                 CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraIdList[i]);
-                Integer lensFacing = (Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                if (((StreamConfigurationMap) cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)).isOutputSupportedFor(ImageFormat.YUV_420_888)) {
+                Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                if (cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).isOutputSupportedFor(ImageFormat.YUV_420_888)) {
                     this.cameraids += cameraIdList[i] + "_";
-                    if (lensFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                         this.CAMERAMODES.put(0, cameraIdList[i]);
-                    } else if (lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
+                    } else if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
                         this.CAMERAMODES.put(i, cameraIdList[i]);
                     }
                 }
             }
             this.mCharacteristics = manager.getCameraCharacteristics(this.mCameraId);
-            this.configurationMap = (StreamConfigurationMap) this.mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            this.mSensorOrientation = ((Integer) this.mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)).intValue();
+            this.configurationMap = this.mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            this.mSensorOrientation = this.mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             setActiveOrientation(this.mCameraMode);
             // Display rotation is read once here; afterwards it only reaches native code again
             // through SwitchCamera.
@@ -246,7 +246,6 @@ public class EasyWebCam {
     private final Application.ActivityLifecycleCallbacks lifecycleHandler = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityResumed(Activity activity) {
-            EasyWebCam.this.flagCount = 600;
             EasyWebCam.this.flagCount = 700;
         }
 
@@ -304,9 +303,8 @@ public class EasyWebCam {
             // the reader does not run out of buffers.
             this.imageReader = ImageReader.newInstance(this._previewSize.getWidth(), this._previewSize.getHeight(), ImageFormat.YUV_420_888, 3);
             this.imageReader.setOnImageAvailableListener(this.imageReaderCallback, this.mBackgroundHandler);
-            SurfaceTexture surfaceTexture2 = new SurfaceTexture(this.externalTexID);
-            this.surfaceTexture = surfaceTexture2;
-            surfaceTexture2.setDefaultBufferSize(this._previewSize.getWidth(), this._previewSize.getHeight());
+            this.surfaceTexture = new SurfaceTexture(this.externalTexID);
+            this.surfaceTexture.setDefaultBufferSize(this._previewSize.getWidth(), this._previewSize.getHeight());
             this.mPreviewSurface = new Surface(this.surfaceTexture);
             this.captureRequestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             this.captureRequestBuilder.addTarget(this.imageReader.getSurface());
@@ -355,8 +353,8 @@ public class EasyWebCam {
             Stop();
             try {
                 this.mCharacteristics = this.manager.getCameraCharacteristics(this.mCameraId);
-                this.configurationMap = (StreamConfigurationMap) this.mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                this.mSensorOrientation = ((Integer) this.mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)).intValue();
+                this.configurationMap = this.mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                this.mSensorOrientation = this.mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -444,7 +442,6 @@ public class EasyWebCam {
                 EasyWebCam.this.flagCount++;
                 image = imageReader.acquireLatestImage();
                 if (image != null) {
-                    image.getPlanes()[1].getPixelStride();
                     final byte[] yuv21 = conversion.getYUV21(image);
                     EasyWebCam.operationsHandler.post(new Runnable() {
                         @Override
@@ -468,13 +465,11 @@ public class EasyWebCam {
      * on the sensor. For example, a 4000x3000 active array puts the region at (1850, 1350).
      */
     public boolean tapToFocus() {
-        int width = this._previewSize.getWidth() / 2;
-        int height = this._previewSize.getHeight() / 2;
-        Rect rect = (Rect) this.mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int centerY = (int) (((float) rect.height()) * 0.5f);
-        int centerX = (int) (((float) rect.width()) * 0.5f);
+        Rect rect = this.mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        int centerY = (int) (rect.height() * 0.5f);
+        int centerX = (int) (rect.width() * 0.5f);
         MeteringRectangle[] focusArea = {new MeteringRectangle(Math.max(centerX - 150, 0), Math.max(centerY - 150, 0), 300, 300, 999)};
-        final Integer afMode = (Integer) this.captureRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
+        final Integer afMode = this.captureRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
         CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
             @Override
             public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
@@ -552,7 +547,7 @@ public class EasyWebCam {
      * the torch uses the flash unit.
      */
     public boolean flashSupported() {
-        return ((Boolean) this.mCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)).booleanValue();
+        return this.mCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
     }
 
     public boolean torchSupported() {
@@ -560,11 +555,11 @@ public class EasyWebCam {
     }
 
     private boolean isMeteringAreaAFSupported() {
-        return ((Integer) this.mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)).intValue() >= 1;
+        return this.mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) >= 1;
     }
 
     private Size closestResolution(Size[] sizes, int width, int height) {
-        ArrayList sizeList = new ArrayList();
+        ArrayList<Size> sizeList = new ArrayList<>();
         for (Size size : sizes) {
             if (size.getWidth() >= width && size.getHeight() >= height) {
                 sizeList.add(size);
@@ -573,7 +568,7 @@ public class EasyWebCam {
         if (sizeList.size() == 0) {
             return sizes[0];
         }
-        return (Size) Collections.min(sizeList, new Comparator<Size>() {
+        return Collections.min(sizeList, new Comparator<Size>() {
             @Override
             public int compare(Size a, Size b) {
                 return Long.signum((((long) a.getWidth()) * ((long) a.getHeight())) - (((long) b.getWidth()) * ((long) b.getHeight())));
@@ -588,7 +583,7 @@ public class EasyWebCam {
      * difference overflows int. An empty array throws.
      */
     private Size getPreferredPreviewSize(Size[] sizes, int width, int height) {
-        ArrayList sizeList = new ArrayList();
+        ArrayList<Size> sizeList = new ArrayList<>();
         for (Size size : sizes) {
             if (size.getWidth() >= width && size.getHeight() >= height) {
                 sizeList.add(size);
@@ -597,7 +592,7 @@ public class EasyWebCam {
         if (sizeList.size() == 0) {
             return sizes[0];
         }
-        return (Size) Collections.min(sizeList, new Comparator<Size>() {
+        return Collections.min(sizeList, new Comparator<Size>() {
             @Override
             public int compare(Size a, Size b) {
                 return Long.signum((((long) a.getWidth()) * ((long) a.getHeight())) - (((long) b.getWidth()) * ((long) b.getHeight())));
@@ -614,7 +609,6 @@ public class EasyWebCam {
      * with the public Pictures directory path.
      */
     public static void getGalleryPath(String gameObject) {
-        "mounted".equals(Environment.getExternalStorageState());
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "");
         UnityPlayer.UnitySendMessage(gameObject, "receiveGalleryPath", file.getPath());
     }
