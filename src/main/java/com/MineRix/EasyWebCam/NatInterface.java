@@ -17,9 +17,9 @@ public class NatInterface {
     /**
      * Receives the converted YUV bytes once per camera frame, on the operationsHandler thread.
      */
-    public static native boolean DisposeCamData(byte[] bArr);
+    public static native boolean DisposeCamData(byte[] yuv21);
 
-    public static native boolean GetWidthAndHeight(int[] iArr, int[] iArr2);
+    public static native boolean GetWidthAndHeight(int[] width, int[] height);
 
     public static native int getHeight();
 
@@ -29,9 +29,9 @@ public class NatInterface {
 
     public static native void initApplicationNative(Object obj);
 
-    public static native void setCameraOrientation(int i);
+    public static native void setCameraOrientation(int orientation);
 
-    public static native void setResolution(int i, int i2);
+    public static native void setResolution(int width, int height);
 
     public static native boolean SDCGetVideoImage(byte[] bArr, int i, int i2);
 
@@ -39,5 +39,5 @@ public class NatInterface {
 
     public static native boolean StopRunning();
 
-    public static native float TestAddFloat(float f, float f2);
+    public static native float TestAddFloat(float a, float b);
 }
