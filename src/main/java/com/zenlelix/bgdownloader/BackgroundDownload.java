@@ -325,7 +325,7 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
         this.ctx = ctx;
         this.timeoutInterval=timeoutInterval;
         this.logger=logger;
-        manager=(DownloadManager)ctx.getSystemService(ctx.DOWNLOAD_SERVICE);
+        manager=(DownloadManager)ctx.getSystemService(Context.DOWNLOAD_SERVICE);
         reset();
         load();
         //在load后调用，策略不同的任务会被重置
@@ -553,7 +553,7 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
 
             long[] ids_array=new long[ids.size()];
             DownloadManager.Query query=new DownloadManager.Query();
-            for(int i=0;i<ids.size();i++) ids_array[i]=(long)ids.get(i);
+            for(int i=0;i<ids.size();i++) ids_array[i]=ids.get(i);
             query.setFilterById(ids_array);//把数组转为可变参数
             Cursor cur=manager.query(query);
             cur.moveToFirst();
@@ -643,7 +643,7 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
             //--检查是否超时失败--//
             if(speed<=0 && isForeground())//速度为0且在前台时才进行超时检测
             {
-                if((double)(now-preCheckDownloadingTime)>timeoutInterval*1000)//超过timeoutInterval秒没有下载速度
+                if(now-preCheckDownloadingTime>timeoutInterval*1000)//超过timeoutInterval秒没有下载速度
                 {
                     onError(error =String.format("failed reason: no speed in %1$.2f seconds",timeoutInterval));
                     status =DownloadStatus.Failed;
@@ -661,8 +661,8 @@ public class BackgroundDownload implements  CompletionReceiver.Callback {
             else {
                 //is downloaded completely? or has failed task?
                 boolean hasFailedTask = false;
-                for (Map.Entry entry : statusMap.entrySet()) {
-                    if ((TaskStatus) entry.getValue() == TaskStatus.failed) {
+                for (Map.Entry<String,TaskStatus> entry : statusMap.entrySet()) {
+                    if (entry.getValue() == TaskStatus.failed) {
                         hasFailedTask = true;
                     }
                 }
