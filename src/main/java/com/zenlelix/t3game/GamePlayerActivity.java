@@ -44,9 +44,9 @@ public class GamePlayerActivity extends UnityPlayerActivity
 	{
 		try
 		{
-			String arch = "";
+			String api = "";
 			if (Build.SUPPORTED_64_BIT_ABIS.length == 0) {
-				arch = "ES";
+				api = "ES";
 			} else {
                 JSONArray jsonArray = new JSONArray(content);
 
@@ -85,7 +85,7 @@ public class GamePlayerActivity extends UnityPlayerActivity
                     }
                 }
             }
-            return arch;
+            return api;
 		}
 		catch (JSONException e)
 		{
@@ -106,22 +106,21 @@ public class GamePlayerActivity extends UnityPlayerActivity
 		try
 		{
 			BufferedReader buffreader = null;
-			StringBuilder builer = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			String line;
 			File cmdFile = new File(getExternalFilesDir("config"), "commandLine.txt");
 			if (cmdFile.isFile() && cmdFile.exists())
 			{
-			   InputStream in = null;
-			   in = new FileInputStream(cmdFile.getPath());
+			   InputStream in = new FileInputStream(cmdFile.getPath());
 			   buffreader = new BufferedReader( new InputStreamReader(in));
 			   while ((line = buffreader.readLine()) != null)
 			   {
 					// Lines are joined with no separator, so the file behaves as one line.
-					builer.append(line);
+					builder.append(line);
 				}
 				buffreader.close();
 				in.close();
-				cmd = builer.toString();
+				cmd = builder.toString();
 			} else {
 				Log.w("CMD", "no cmd file");
 			}
@@ -134,31 +133,30 @@ public class GamePlayerActivity extends UnityPlayerActivity
 		try
 		{
 			BufferedReader buffreader = null;
-			StringBuilder builer = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			String line;
 			// A deviceList.json in the external config folder replaces the bundled asset copy.
 			File deviceFile = new File(getExternalFilesDir("config"), "deviceList.json");
 			if (deviceFile.isFile() && deviceFile.exists())
 			{
-				InputStream in = null;
-				in = new FileInputStream(deviceFile.getPath());
+				InputStream in = new FileInputStream(deviceFile.getPath());
 				buffreader = new BufferedReader( new InputStreamReader(in));
 				while( ( line = buffreader.readLine()) != null)
 				{
-					builer.append(line);
+					builder.append(line);
 				}
 				buffreader.close();
 				in.close();
 			} else {
-				AssetManager assstManager = getApplicationContext().getAssets();
-				buffreader = new BufferedReader( new InputStreamReader( assstManager.open("config/deviceList.json")));
+				AssetManager assetManager = getApplicationContext().getAssets();
+				buffreader = new BufferedReader( new InputStreamReader( assetManager.open("config/deviceList.json")));
 				while( ( line = buffreader.readLine()) != null)
 				{
-					builer.append(line);
+					builder.append(line);
 				}
 				buffreader.close();
 			}
-			api = getCMDFromJson(builer.toString());
+			api = getCMDFromJson(builder.toString());
 			// The flag files are checked only if a device list was read. An IOException above
 			// skips them.
 			File vkFlagFile = new File(getExternalFilesDir("config"), "vulkan");
@@ -192,7 +190,7 @@ public class GamePlayerActivity extends UnityPlayerActivity
 			return cmdLine;
 		}
 		Log.w("CMD", "append " + cmd);
-		return cmdLine +=" " + cmd;
+		return cmdLine + " " + cmd;
 	}
 
 	@Override
@@ -266,19 +264,19 @@ public class GamePlayerActivity extends UnityPlayerActivity
 	 */
 	public String getChannelFromJson() {
 		BufferedReader buffreader = null;
-		StringBuilder builer = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		String channel = "";
 		String line;
-		AssetManager assstManager = getApplicationContext().getAssets();
+		AssetManager assetManager = getApplicationContext().getAssets();
 		try {
-			buffreader = new BufferedReader(new InputStreamReader(assstManager.open("channel.json")));
+			buffreader = new BufferedReader(new InputStreamReader(assetManager.open("channel.json")));
 			while( ( line = buffreader.readLine()) != null)
 			{
-				builer.append(line);
+				builder.append(line);
 			}
 			buffreader.close();
 			try {
-				JSONObject obj = new JSONObject(builer.toString());
+				JSONObject obj = new JSONObject(builder.toString());
 				channel = obj.getString("channel");
 			} catch (JSONException e) {
 				Log.w("channel", "can't parse channel file");
@@ -290,15 +288,15 @@ public class GamePlayerActivity extends UnityPlayerActivity
 
 		try {
 			// Clears the channel.json text so it is not prefixed to adConfig.
-			builer.setLength(0);
-			buffreader = new BufferedReader(new InputStreamReader(assstManager.open("adConfig")));
+			builder.setLength(0);
+			buffreader = new BufferedReader(new InputStreamReader(assetManager.open("adConfig")));
 			while( ( line = buffreader.readLine()) != null)
 			{
-				builer.append(line);
+				builder.append(line);
 			}
 			buffreader.close();
 			try {
-				JSONObject obj = new JSONObject(builer.toString());
+				JSONObject obj = new JSONObject(builder.toString());
 				channel = obj.getString("channel");
 			} catch (JSONException e) {
 				Log.w("channel", "can't parse adConfig file");
