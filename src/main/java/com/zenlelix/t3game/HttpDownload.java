@@ -271,7 +271,7 @@ public final class HttpDownload
 			openConn.connect();
 			int rspCode = openConn.getResponseCode();
 			if (rspCode < 200 || rspCode >= 299) {
-				errorHttp(MessageFormat.format("{0}", openConn.getResponseCode()));
+				errorHttp(MessageFormat.format("{0}", rspCode));
 				return;
 			}
 			String rangeRsp = openConn.getHeaderField("Content-Range");
