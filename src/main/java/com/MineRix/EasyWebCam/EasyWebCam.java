@@ -558,24 +558,6 @@ public class EasyWebCam {
         return this.mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) >= 1;
     }
 
-    private Size closestResolution(Size[] sizes, int width, int height) {
-        ArrayList<Size> sizeList = new ArrayList<>();
-        for (Size size : sizes) {
-            if (size.getWidth() >= width && size.getHeight() >= height) {
-                sizeList.add(size);
-            }
-        }
-        if (sizeList.size() == 0) {
-            return sizes[0];
-        }
-        return Collections.min(sizeList, new Comparator<Size>() {
-            @Override
-            public int compare(Size a, Size b) {
-                return Long.signum((((long) a.getWidth()) * ((long) a.getHeight())) - (((long) b.getWidth()) * ((long) b.getHeight())));
-            }
-        });
-    }
-
     /**
      * Returns the smallest-area size that is at least width by height, or the first listed size if none
      * qualify. Example: asking 1280x720 from {1920x1080, 1280x960, 640x480} yields 1280x960
