@@ -299,8 +299,8 @@ public class EasyWebCam {
         try {
             this.externalTexID = 10;
             NatInterface.StartRunning();
-            // YUV_420_888, holding at most 3 images at once. The frame callback closes each image so
-            // the reader does not run out of buffers.
+            // YUV_420_888, holding at most 3 images at once. The frame callback closes each image
+            // so the reader does not run out of buffers.
             this.imageReader = ImageReader.newInstance(this._previewSize.getWidth(), this._previewSize.getHeight(), ImageFormat.YUV_420_888, 3);
             this.imageReader.setOnImageAvailableListener(this.imageReaderCallback, this.mBackgroundHandler);
             this.surfaceTexture = new SurfaceTexture(this.externalTexID);
@@ -559,8 +559,8 @@ public class EasyWebCam {
     }
 
     /**
-     * Returns the smallest-area size that is at least width by height, or the first listed size if none
-     * qualify. Example: asking 1280x720 from {1920x1080, 1280x960, 640x480} yields 1280x960
+     * Returns the smallest-area size that is at least width by height, or the first listed size
+     * if none qualify. Example: asking 1280x720 from {1920x1080, 1280x960, 640x480} yields 1280x960
      * (1,228,800 pixels versus 2,073,600). Areas are computed as long so neither product nor
      * difference overflows int. An empty array throws.
      */
@@ -587,8 +587,8 @@ public class EasyWebCam {
     }
 
     /**
-     * Replies through UnitySendMessage to the GameObject named gameObject, calling receiveGalleryPath
-     * with the public Pictures directory path.
+     * Replies through UnitySendMessage to the GameObject named gameObject, calling
+     * receiveGalleryPath with the public Pictures directory path.
      */
     public static void getGalleryPath(String gameObject) {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "");
